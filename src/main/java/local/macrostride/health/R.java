@@ -1,0 +1,5 @@
+package local.macrostride.health;
+
+public final class R {
+    private R() {}
+}
