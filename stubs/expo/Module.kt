@@ -12,12 +12,11 @@ abstract class Module {
 }
 
 class ModuleDefinition(body: ModuleDefinition.() -> Unit) {
-  var name = ""
   private val functions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
 
   init { body() }
 
-  fun Name(name: String) { this.name = name }
+  fun Name(name: String) {}
 
   fun Function(name: String, body: () -> Any?) = functions.set(name) { _, promise -> promise.resolve(body()) }
 

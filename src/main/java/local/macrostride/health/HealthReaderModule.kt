@@ -27,13 +27,13 @@ class HealthReaderModule : Module() {
     Name("HealthReader")
 
     Function("isAvailable") {
-      Build.VERSION.SDK_INT >= 34 &&
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
         appContext.reactContext?.getSystemService(HealthConnectManager::class.java) != null
     }
 
     AsyncFunction("dayReadings") { date: String, zone: String, metric: String, promise: Promise ->
       val context = appContext.reactContext ?: throw IllegalStateException("No active application")
-      if (Build.VERSION.SDK_INT < 34) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         promise.reject("UNAVAILABLE", "Android 14 or newer is required.", null)
         return@AsyncFunction
       }
@@ -78,7 +78,7 @@ class HealthReaderModule : Module() {
 
     AsyncFunction("latestWeight") { promise: Promise ->
       val context = appContext.reactContext ?: throw IllegalStateException("No active application")
-      if (Build.VERSION.SDK_INT < 34) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         promise.reject("UNAVAILABLE", "Android 14 or newer is required.", null)
         return@AsyncFunction
       }
