@@ -93,8 +93,7 @@ class HealthReaderModule : Module() {
         .build()
       manager.readRecords(request, context.mainExecutor, object : OutcomeReceiver<ReadRecordsResponse<WeightRecord>, HealthConnectException> {
         override fun onResult(result: ReadRecordsResponse<WeightRecord>) {
-          val first = result.records.firstOrNull()
-          promise.resolve(first?.let {
+          promise.resolve(result.records.firstOrNull()?.let {
             mapOf(
               "kg" to it.weight.inGrams / 1000,
               "time" to it.time.toString(),
